@@ -196,14 +196,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     return 0;
                 }
 
-                if (!CoronaLua.isListener(L, 1, kProviderName)) {
+                if (!CoronaLua.isListener(L, 1, kEvent)) {
                     Log.i(CORONA_LOG_TAG, String.format("ERROR: trialPay.init(listener, options) " +
                             "listener expected, got %s", L.typeName(1)));
                     return 0;
                 }
-
-                // Store listener
-                fListener = CoronaLua.newRef(L, 1);
 
                 // Validate TrialPay appKey
                 String appKey = null;
@@ -245,6 +242,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     L.pop(1);
 
                 }
+
+                // Store listener
+                fListener = CoronaLua.newRef(L, 1);
 
                 // Fetch device info
                 CoronaBeacon.getDeviceInfo();
