@@ -85,14 +85,17 @@ public class LuaState {
      * results.
      */
     public void call(int nargs, int nresults) {
-        int base = stack.size() - nargs - 1;
-        LuaValue function = stack.get(base);
-        Varargs args = LuaValue.varargsOf(stack.subList(base + 1, stack.size()).toArray(new LuaValue[0]));
+        LuaValue function = get(-nargs - 1);
+        Varargs args = topValues(nargs);
         pop(nargs + 1);
         Varargs results = function.invoke(args);
         for (int i = 1; i <= nresults; i++) {
             push(results.arg(i));
         }
+    }
+
+    private Varargs topValues(int count) {
+        return LuaValue.varargsOf(stack.subList(stack.size() - count, stack.size()).toArray(new LuaValue[0]));
     }
 
     public void pushJavaFunction(final JavaFunction function) {
@@ -107,7 +110,7 @@ public class LuaState {
                 }
                 try {
                     int count = function.invoke(LuaState.this);
-                    return LuaValue.varargsOf(stack.subList(stack.size() - count, stack.size()).toArray(new LuaValue[0]));
+                    return topValues(count);
                 } finally {
                     stack = callerStack;
                 }
