@@ -215,7 +215,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         return 0;
                     }
                     appKey = L.toString(-1);
-                    kTrialPayAppKey = appKey;
                     L.pop(1);
 
                     // Additional TrialPay/options checks for "sid"
@@ -240,6 +239,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         }
                     }
                     L.pop(1);
+                    kTrialPayAppKey = appKey;
 
                 }
 

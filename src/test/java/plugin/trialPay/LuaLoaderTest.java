@@ -94,6 +94,7 @@ public class LuaLoaderTest implements CoronaRuntimeListener {
 
     @Test
     public void offerWithoutAppKeyFailsAndBeaconHasNoPlacement() {
+        lua("trialPay.init(listener, {appKey = 'rejected', sid = '0ab'})");
         lua("trialPay.init(listener, 'not a table') trialPay.show('level')");
         assertEquals(BEACON + "?event=request", lua("return requests[1].url"));
         assertEquals("failed trialPayEvent true no fill", lua("local e = events[2] return e.phase .. ' ' .. e.type .. ' ' .. tostring(e.isError) .. ' ' .. e.response"));
