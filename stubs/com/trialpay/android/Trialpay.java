@@ -11,7 +11,6 @@ import java.util.List;
  */
 public class Trialpay {
     static String sAppKey;
-    static String sSid;
     static EventListener sEventListener;
     static RewardsListener sRewardsListener;
     private static final List<Object[]> sRewards = new ArrayList<Object[]>();
@@ -34,7 +33,6 @@ public class Trialpay {
 
     public static void initApp(Activity activity, String appKey, String sid) {
         sAppKey = appKey;
-        sSid = sid;
     }
 
     public static void setEventListener(EventListener listener) {
