@@ -34,7 +34,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
      * Set by init from options.appKey and sent as the beacon placement. It stays null if options
      * is not a table.
      */
-    private String kTrialPayAppKey;
+    private String fTrialPayAppKey;
 
     // Corona
     private final String CORONA_LOG_TAG = "Corona";
@@ -137,7 +137,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         public void onReward(String rewardId, int amount) {
             // The IMPRESSION beacon is queued before the reward event, with the appKey as
             // placement.
-            CoronaBeacon.sendDeviceDataToBeacon(fRuntimeTaskDispatcher, kName, kVersionNumber, CoronaBeacon.IMPRESSION, kTrialPayAppKey, new PerkBeaconListener() );
+            CoronaBeacon.sendDeviceDataToBeacon(fRuntimeTaskDispatcher, kName, kVersionNumber, CoronaBeacon.IMPRESSION, fTrialPayAppKey, new PerkBeaconListener() );
 
             final HashMap<String, Object> event = new HashMap<String, Object>();
             event.put("phase", "reward");
@@ -239,7 +239,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                         }
                     }
                     L.pop(1);
-                    kTrialPayAppKey = appKey;
+                    fTrialPayAppKey = appKey;
 
                 }
 
@@ -314,7 +314,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                     Runnable runnableActivity = new Runnable() {
                         public void run() {
                             // The REQUEST beacon is queued before the event is fired.
-                            CoronaBeacon.sendDeviceDataToBeacon(fRuntimeTaskDispatcher, kName, kVersionNumber, CoronaBeacon.REQUEST, kTrialPayAppKey, new PerkBeaconListener() );
+                            CoronaBeacon.sendDeviceDataToBeacon(fRuntimeTaskDispatcher, kName, kVersionNumber, CoronaBeacon.REQUEST, fTrialPayAppKey, new PerkBeaconListener() );
 
                             TrialpayEvent trialPayEvent = Trialpay.createEvent(eventName);
                             trialPayEvent.fire();
