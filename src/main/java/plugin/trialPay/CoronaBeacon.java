@@ -166,16 +166,10 @@ public class CoronaBeacon {
                             int screenPixelHeight = (int) L.toNumber(-1);
                             L.pop(2);
 
-                            // Local variables
-                            final String kAndroidId = androidId;
-                            final String kAppLabel = appLabel;
-                            final String kAppVersion = appVersion;
-                            final String kAdvertisingId = advertisingId;
-
                             // Map to contain device information
                             Map<String, String> header = new HashMap<String, String>();
-                            header.put("app_name", kAppLabel);
-                            header.put("app_version", kAppVersion);
+                            header.put("app_name", appLabel);
+                            header.put("app_version", appVersion);
                             header.put("app_bundle_id", coronaContext.getPackageName());
                             header.put("device_manufacturer", android.os.Build.MANUFACTURER);
                             header.put("device_model", android.os.Build.MODEL);
@@ -184,8 +178,8 @@ public class CoronaBeacon {
                             header.put("os_name", "Android");
                             // SDK is the API level as a string, for example "21".
                             header.put("os_version", Build.VERSION.SDK);
-                            header.put("android_advertising_id", kAdvertisingId);
-                            header.put("android_id", kAndroidId);
+                            header.put("android_advertising_id", advertisingId);
+                            header.put("android_id", androidId);
                             header.put("sdk_version", "1.0");
                             header.put("sdk_platform", "corona");
                             header.put("name", pluginName);
