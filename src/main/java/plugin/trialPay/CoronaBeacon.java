@@ -171,8 +171,8 @@ public class CoronaBeacon {
                             header.put("app_name", appLabel);
                             header.put("app_version", appVersion);
                             header.put("app_bundle_id", coronaContext.getPackageName());
-                            header.put("device_manufacturer", android.os.Build.MANUFACTURER);
-                            header.put("device_model", android.os.Build.MODEL);
+                            header.put("device_manufacturer", Build.MANUFACTURER);
+                            header.put("device_model", Build.MODEL);
                             // For example, a width of 1080 and a height of 1920 give "1080x1920".
                             header.put("device_resolution", String.format("%dx%d", screenPixelWidth, screenPixelHeight));
                             header.put("os_name", "Android");
