@@ -305,7 +305,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
                 return 0;
             }
 
-            // Validate eventNane
+            // Validate eventName
             if (L.type(1) == LuaType.STRING) {
                 final String eventName = L.toString(1);
 
